@@ -1,0 +1,5 @@
+package app.sylavo
+
+interface HealthCb {
+    fun done(json: String?, err: String?)
+}
