@@ -58,6 +58,7 @@ public class AppLockPlugin extends Plugin {
   public void setRules(PluginCall call) {
     JSArray rules = call.getArray("rules", new JSArray());
     Rules.sp(getContext()).edit().putString("rules", rules.toString()).apply();
+    UsageLockService.start(getContext());
     JSObject r = new JSObject(); r.put("ok", true); r.put("n", rules.length());
     call.resolve(r);
   }

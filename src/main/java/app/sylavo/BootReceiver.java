@@ -6,5 +6,6 @@ import android.content.Intent;
 
 public class BootReceiver extends BroadcastReceiver {
   @Override public void onReceive(Context c, Intent i) {
+    UsageLockService.start(c);
   }
 }

@@ -112,7 +112,7 @@ public class DnsVpn extends VpnService implements Runnable {
     try (DatagramSocket s = new DatagramSocket()) {
       protect(s);                                      // bypass the tunnel → real resolver reachable
       s.setSoTimeout(4000);
-      s.send(new DatagramPacket(query, query.length, InetAddress.getByName("1.1.1.1"), 53));
+      s.send(new DatagramPacket(query, query.length, InetAddress.getByName(Rules.sp(this).getString("dns_upstream", "1.1.1.1")), Rules.sp(this).getInt("dns_port", 53)));
       byte[] resp = new byte[4096]; DatagramPacket rp = new DatagramPacket(resp, resp.length);
       s.receive(rp); return Arrays.copyOf(resp, rp.getLength());
     }

@@ -1,0 +1,83 @@
+package app.sylavo;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AppOpsManager;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.health.connect.aidl.IHealthConnectService;
+import android.os.Process;
+import android.provider.Settings;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowServiceManager;
+
+/** status, usage, the settings screens and Health Connect. */
+public class AppLockTest extends BridgeTest {
+  @Test public void status() throws Exception {
+    JSONObject r = data("status", "{}");
+    assertTrue(r.getBoolean("usage"));
+    assertFalse(r.getBoolean("accessibility"));
+    assertEquals(0, r.getInt("rules"));
+    assertTrue(r.has("health"));
+  }
+
+  void install(String pkg, String label, boolean launcher) throws Exception {
+    PackageInfo pi = new PackageInfo(); pi.packageName = pkg;
+    pi.applicationInfo = new ApplicationInfo(); pi.applicationInfo.packageName = pkg; pi.applicationInfo.nonLocalizedLabel = label;
+    ShadowPackageManager pm = shadowOf(app.getPackageManager());
+    pm.installPackage(pi);
+    if (!launcher) return;
+    ComponentName main = new ComponentName(pkg, pkg + ".Main");
+    pm.addActivityIfNotPresent(main);
+    IntentFilter f = new IntentFilter(Intent.ACTION_MAIN); f.addCategory(Intent.CATEGORY_LAUNCHER);
+    pm.addIntentFilterForActivity(main, f);
+  }
+
+  @Test public void usageListsLauncherAppsUsedAMinuteOrMore() throws Exception {
+    AppOpsManager ops = app.getSystemService(AppOpsManager.class);
+    shadowOf(ops).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_IGNORED);
+    assertEquals("usage_permission_missing", error("usage", "{}"));
+    shadowOf(ops).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+    install("com.a", "A", true); install("com.b", "B", true); install("com.brief", "Brief", true); install("com.nolauncher", "N", false);
+    used("com.a", 30 * 60_000L); used("com.b", 90 * 60_000L); used("com.brief", 30_000L); used("com.nolauncher", 60 * 60_000L);
+    JSONArray apps = data("usage", "{\"days\":1}").getJSONArray("apps");
+    assertEquals(2, apps.length());
+    assertEquals("com.b", apps.getJSONObject(0).getString("pkg"));
+    assertEquals("B", apps.getJSONObject(0).getString("label"));
+    assertEquals(90.0, apps.getJSONObject(0).getDouble("minutes"), 0.001);
+    assertEquals("com.a", apps.getJSONObject(1).getString("pkg"));
+  }
+
+  @Test public void settingsScreensOpenAsNewTasks() throws Exception {
+    String[][] screens = {{"openUsageSettings", Settings.ACTION_USAGE_ACCESS_SETTINGS},
+      {"openAccessibilitySettings", Settings.ACTION_ACCESSIBILITY_SETTINGS}, {"openNotifListenerSettings", Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS}};
+    for (String[] s : screens) {
+      call(s[0], "{}");
+      Intent i = shadowOf(app).getNextStartedActivity();
+      assertEquals(s[1], i.getAction());
+      assertTrue((i.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+    }
+  }
+
+  @Test public void healthPermissionsAsksHealthConnect() throws Exception {
+    call("healthPermissions", "{}");
+    Intent i = shadowOf(activity).getNextStartedActivityForResult().intent;
+    assertEquals("androidx.activity.result.contract.action.REQUEST_PERMISSIONS", i.getAction());
+    assertEquals(java.util.Set.of("android.permission.health.READ_STEPS", "android.permission.health.READ_SLEEP", "android.permission.health.READ_HEART_RATE"),
+      java.util.Set.of(i.getStringArrayExtra("androidx.activity.result.contract.extra.PERMISSIONS")));
+  }
+
+  @Test public void healthReadNeedsHealthConnectAndItsPermissions() throws Exception {
+    assertEquals("health_connect_unavailable", error("healthRead", "{}"));
+    ShadowServiceManager.addBinderService("healthconnect", IHealthConnectService.class, new IHealthConnectService.Default());
+    assertEquals("health_permission_missing", error("healthRead", "{}"));
+  }
+}
