@@ -7,16 +7,16 @@ import android.app.AppOpsManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.health.connect.aidl.IHealthConnectService;
 import android.os.Process;
 import android.provider.Settings;
 
+import java.util.Set;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowServiceManager;
 
 /** status, usage, the settings screens and Health Connect. */
@@ -29,16 +29,16 @@ public class AppLockTest extends BridgeTest {
     assertTrue(r.has("health"));
   }
 
-  void install(String pkg, String label, boolean launcher) throws Exception {
+  void install(String pkg, String label, long minutes) throws Exception {
     PackageInfo pi = new PackageInfo(); pi.packageName = pkg;
-    pi.applicationInfo = new ApplicationInfo(); pi.applicationInfo.packageName = pkg; pi.applicationInfo.nonLocalizedLabel = label;
-    ShadowPackageManager pm = shadowOf(app.getPackageManager());
-    pm.installPackage(pi);
-    if (!launcher) return;
+    pi.applicationInfo = new android.content.pm.ApplicationInfo(); pi.applicationInfo.packageName = pkg; pi.applicationInfo.nonLocalizedLabel = label;
+    shadowOf(app.getPackageManager()).installPackage(pi);
+    used(pkg, minutes);
+    if (label == null) return;   // no launcher entry
     ComponentName main = new ComponentName(pkg, pkg + ".Main");
-    pm.addActivityIfNotPresent(main);
+    shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
     IntentFilter f = new IntentFilter(Intent.ACTION_MAIN); f.addCategory(Intent.CATEGORY_LAUNCHER);
-    pm.addIntentFilterForActivity(main, f);
+    shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, f);
   }
 
   @Test public void usageListsLauncherAppsUsedAMinuteOrMore() throws Exception {
@@ -46,13 +46,10 @@ public class AppLockTest extends BridgeTest {
     shadowOf(ops).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_IGNORED);
     assertEquals("usage_permission_missing", error("usage", "{}"));
     shadowOf(ops).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
-    install("com.a", "A", true); install("com.b", "B", true); install("com.brief", "Brief", true); install("com.nolauncher", "N", false);
-    used("com.a", 30 * 60_000L); used("com.b", 90 * 60_000L); used("com.brief", 30_000L); used("com.nolauncher", 60 * 60_000L);
+    install("com.a", "A", 30); install("com.b", "B", 90); install("com.brief", "Brief", 0); install("com.service", null, 60);
     JSONArray apps = data("usage", "{\"days\":1}").getJSONArray("apps");
     assertEquals(2, apps.length());
-    assertEquals("com.b", apps.getJSONObject(0).getString("pkg"));
-    assertEquals("B", apps.getJSONObject(0).getString("label"));
-    assertEquals(90.0, apps.getJSONObject(0).getDouble("minutes"), 0.001);
+    assertEquals("{\"pkg\":\"com.b\",\"minutes\":90,\"label\":\"B\"}", apps.getJSONObject(0).toString());
     assertEquals("com.a", apps.getJSONObject(1).getString("pkg"));
   }
 
@@ -70,9 +67,8 @@ public class AppLockTest extends BridgeTest {
   @Test public void healthPermissionsAsksHealthConnect() throws Exception {
     call("healthPermissions", "{}");
     Intent i = shadowOf(activity).getNextStartedActivityForResult().intent;
-    assertEquals("androidx.activity.result.contract.action.REQUEST_PERMISSIONS", i.getAction());
-    assertEquals(java.util.Set.of("android.permission.health.READ_STEPS", "android.permission.health.READ_SLEEP", "android.permission.health.READ_HEART_RATE"),
-      java.util.Set.of(i.getStringArrayExtra("androidx.activity.result.contract.extra.PERMISSIONS")));
+    assertEquals(Set.of("android.permission.health.READ_STEPS", "android.permission.health.READ_SLEEP", "android.permission.health.READ_HEART_RATE"),
+      Set.of(i.getStringArrayExtra("androidx.activity.result.contract.extra.PERMISSIONS")));
   }
 
   @Test public void healthReadNeedsHealthConnectAndItsPermissions() throws Exception {

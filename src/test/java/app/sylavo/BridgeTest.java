@@ -6,7 +6,6 @@ import android.app.Application;
 import android.app.usage.UsageStatsManager;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
-import android.webkit.WebView;
 
 import com.getcapacitor.MessageHandler;
 
@@ -17,8 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowUsageStatsManager;
+import org.robolectric.shadows.ShadowUsageStatsManager.UsageStatsBuilder;
 import org.robolectric.shadows.ShadowWebView;
 
 /** Starts MainActivity under Robolectric and sends plugin calls through Capacitor's bridge, as the web side does. */
@@ -27,14 +25,12 @@ public abstract class BridgeTest {
   ActivityController<MainActivity> ac;
   MainActivity activity;
   Application app;
-  WebView web;
   int ids;
 
   @Before public void startApp() {
     PackageInfo pi = new PackageInfo(); pi.packageName = "com.google.android.webview"; pi.versionName = "130.0.6723.102";
     ShadowWebView.setCurrentWebViewPackage(pi);
-    ac = Robolectric.buildActivity(MainActivity.class).setup();
-    activity = ac.get(); app = activity.getApplication(); web = activity.getBridge().getWebView();
+    ac = Robolectric.buildActivity(MainActivity.class).setup(); activity = ac.get(); app = activity.getApplication();
   }
 
   @After public void stopApp() { ac.pause().stop().destroy(); }
@@ -42,16 +38,16 @@ public abstract class BridgeTest {
   // the reply Capacitor sends back: {"success":true,"data":{..}} or {"success":false,"error":{"message":..}}
   JSONObject call(String method, String options) throws Exception {
     String id = String.valueOf(++ids);
-    ((MessageHandler) shadowOf(web).getJavascriptInterface("androidBridge")).postMessage("{\"callbackId\":\"" + id
+    ShadowWebView web = shadowOf(activity.getBridge().getWebView());
+    ((MessageHandler) web.getJavascriptInterface("androidBridge")).postMessage("{\"callbackId\":\"" + id
       + "\",\"pluginId\":\"AppLock\",\"methodName\":\"" + method + "\",\"type\":\"message\",\"options\":" + options + "}");
-    ShadowLooper main = shadowOf(Looper.getMainLooper());
     for (long end = System.currentTimeMillis() + 10_000; System.currentTimeMillis() < end; ) {
-      String js = shadowOf(web).getLastEvaluatedJavascript();
+      String js = web.getLastEvaluatedJavascript();
       if (js != null && js.startsWith("window.Capacitor.fromNative(") && js.contains("\"callbackId\":\"" + id + "\"")) {
         System.out.println("AppLock." + method + " -> " + js);
         return new JSONObject(js.substring(js.indexOf('(') + 1, js.lastIndexOf(')')));
       }
-      if (!main.isIdle()) main.runOneTask(); else Thread.sleep(5);
+      if (!shadowOf(Looper.getMainLooper()).isIdle()) shadowOf(Looper.getMainLooper()).runOneTask(); else Thread.sleep(5);
     }
     throw new AssertionError("no reply to " + method);
   }
@@ -61,9 +57,9 @@ public abstract class BridgeTest {
   String error(String method, String options) throws Exception { return call(method, options).getJSONObject("error").getString("message"); }
 
   // today's foreground use of pkg, as UsageStatsManager reports it
-  void used(String pkg, long ms) {
+  void used(String pkg, long minutes) {
     long now = System.currentTimeMillis();
-    shadowOf(app.getSystemService(UsageStatsManager.class)).addUsageStats(UsageStatsManager.INTERVAL_BEST, ShadowUsageStatsManager.UsageStatsBuilder
-      .newBuilder().setPackageName(pkg).setFirstTimeStamp(now - 2000).setLastTimeStamp(now - 1000).setTotalTimeInForeground(ms).build());
+    shadowOf(app.getSystemService(UsageStatsManager.class)).addUsageStats(UsageStatsManager.INTERVAL_BEST, UsageStatsBuilder.newBuilder()
+      .setPackageName(pkg).setFirstTimeStamp(now - 2000).setLastTimeStamp(now - 1000).setTotalTimeInForeground(minutes * 60_000).build());
   }
 }

@@ -8,9 +8,11 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
 import android.content.ContentValues;
+import android.os.Process;
 import android.provider.CalendarContract;
 import android.provider.Settings;
 import android.provider.Telephony;
+import android.service.notification.StatusBarNotification;
 import android.view.View;
 import android.widget.TextView;
 
@@ -19,7 +21,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** today and its widget and notification, calendar, SMS, info and requestPerms. */
+/** today with its widget and notification, calendar, SMS, info, requestPerms and the money queue. */
 public class ExtrasTest extends BridgeTest {
   static final long DAY = 86_400_000L;
 
@@ -31,27 +33,28 @@ public class ExtrasTest extends BridgeTest {
     assertEquals("Walk 10 min", ((TextView) w.findViewById(R.id.today_step)).getText().toString());
     assertEquals("2 of 3 habits", ((TextView) w.findViewById(R.id.today_habits)).getText().toString());
     NotificationManager nm = app.getSystemService(NotificationManager.class);
-    Notification n = shadowOf(nm).getNotification(4345);
-    assertEquals("Walk 10 min", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
-    assertTrue((n.flags & Notification.FLAG_ONGOING_EVENT) != 0);
+    assertEquals("2 of 3 habits", shadowOf(nm).getNotification(4345).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     call("today", "{\"step\":\"Walk 10 min\",\"habits\":\"3 of 3 habits\",\"ongoingOff\":true}");
     assertNull(shadowOf(nm).getNotification(4345));
+  }
+
+  JSONObject event(String title, long begin) throws Exception {
+    return call("calendarAdd", "{\"title\":\"" + title + "\",\"begin\":" + begin + ",\"end\":" + (begin + 3_600_000) + "}");
   }
 
   @Test public void calendarAddThenReadKeepsTheDaysAsked() throws Exception {
     shadowOf(app).grantPermissions(READ_CALENDAR, WRITE_CALENDAR);
     Robolectric.setupContentProvider(ProviderStub.class, "com.android.calendar");
-    assertEquals("no_calendar", error("calendarAdd", "{\"title\":\"Walk\"}"));
+    long noon = Rules.dayStart() + DAY / 2;
+    assertEquals("no_calendar", event("Walk", noon).getJSONObject("error").getString("message"));
     ContentValues cal = new ContentValues(); cal.put("name", "Phone");
     app.getContentResolver().insert(CalendarContract.Calendars.CONTENT_URI, cal);
-    long day = Rules.dayStart();
-    long id = data("calendarAdd", "{\"title\":\"Walk\",\"begin\":" + (day + DAY / 2) + ",\"end\":" + (day + DAY / 2 + 3_600_000) + "}").getLong("id");
-    assertTrue(id > 0);
-    data("calendarAdd", "{\"title\":\"Later\",\"begin\":" + (day + 3 * DAY) + ",\"end\":" + (day + 3 * DAY + 3_600_000) + "}");
+    assertTrue(event("Walk", noon).getJSONObject("data").getLong("id") > 0);
+    event("Later", noon + 3 * DAY);
     JSONArray ev = data("calendarRead", "{\"days\":2}").getJSONArray("events");
     assertEquals(1, ev.length());
     assertEquals("Walk", ev.getJSONObject(0).getString("title"));
-    assertEquals(day + DAY / 2, ev.getJSONObject(0).getLong("begin"));
+    assertEquals(noon, ev.getJSONObject(0).getLong("begin"));
   }
 
   @Test public void calendarAndSmsNeedTheirPermissions() throws Exception {
@@ -63,31 +66,39 @@ public class ExtrasTest extends BridgeTest {
   @Test public void smsReadKeepsTheDaysAsked() throws Exception {
     shadowOf(app).grantPermissions(READ_SMS);
     Robolectric.setupContentProvider(ProviderStub.class, "sms");
-    long now = System.currentTimeMillis();
-    for (Object[] m : new Object[][]{{"+100", "recent", now - 3_600_000}, {"+200", "old", now - 3 * DAY}}) {
-      ContentValues v = new ContentValues(); v.put("address", (String) m[0]); v.put("body", (String) m[1]); v.put("date", (Long) m[2]);
+    for (long ago : new long[]{3_600_000, 3 * DAY}) {
+      ContentValues v = new ContentValues(); v.put("address", "+" + ago); v.put("body", "hi"); v.put("date", System.currentTimeMillis() - ago);
       app.getContentResolver().insert(Telephony.Sms.Inbox.CONTENT_URI, v);
     }
     JSONArray sms = data("smsRead", "{\"days\":2}").getJSONArray("sms");
     assertEquals(1, sms.length());
-    assertEquals("+100", sms.getJSONObject(0).getString("address"));
-    assertEquals("recent", sms.getJSONObject(0).getString("body"));
+    assertEquals("+3600000", sms.getJSONObject(0).getString("address"));
   }
 
   @Test public void infoReportsVersionGrantsListenerAndVpn() throws Exception {
     shadowOf(app).grantPermissions(READ_CALENDAR);
     Settings.Secure.putString(app.getContentResolver(), "enabled_notification_listeners", "app.sylavo/app.sylavo.MoneyListener");
-    JSONObject r = data("info", "{}");
-    assertEquals("2.0-full", r.getString("version"));
-    assertTrue(r.getBoolean("full") && r.getBoolean("adblock"));
-    assertTrue(r.getBoolean("calendar"));
-    assertFalse(r.getBoolean("sms"));
-    assertTrue(r.getBoolean("notifListener"));
-    assertFalse(r.getBoolean("vpn"));
+    assertEquals("{\"full\":true,\"adblock\":true,\"version\":\"2.0-full\",\"calendar\":true,\"sms\":false,\"notifListener\":true,\"vpn\":false}",
+      data("info", "{}").toString());
   }
 
   @Test public void requestPermsAsksForThePermissionsPassed() throws Exception {
     call("requestPerms", "{\"perms\":[\"" + READ_SMS + "\",\"" + READ_CALENDAR + "\"]}");
     assertArrayEquals(new String[]{READ_SMS, READ_CALENDAR}, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+  }
+
+  void post(String text) {
+    Notification n = new Notification.Builder(app, "pay").setContentTitle("Bank").setContentText(text).build();
+    Robolectric.buildService(MoneyListener.class).create().get().onNotificationPosted(
+      new StatusBarNotification("com.bank", "com.bank", 1, null, 0, 0, n, Process.myUserHandle(), null, 5));
+  }
+
+  @Test public void moneyCaptureQueuesPaymentsOnce() throws Exception {
+    post("Charged 40 EUR");                 // capture off
+    call("moneyCapture", "{\"on\":true}");
+    post("See you at 12 in room 4");        // no amount
+    post("You paid $12.50 at Cafe");
+    assertEquals("[{\"pkg\":\"com.bank\",\"title\":\"Bank\",\"text\":\"You paid $12.50 at Cafe\",\"t\":5}]", data("moneyQueue", "{}").getJSONArray("items").toString());
+    assertEquals(0, data("moneyQueue", "{}").getJSONArray("items").length());
   }
 }

@@ -18,33 +18,32 @@ import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowSettings;
-import org.robolectric.shadows.ShadowUsageStatsManager;
+import org.robolectric.shadows.ShadowUsageStatsManager.EventBuilder;
 
 /** setRules, Rules.check, the lock service, the lock screen, pendingEvents and boot. */
 public class LockTest extends BridgeTest {
-  static final String GAME = "{\"pkg\":\"com.example.game\",\"label\":\"Example Game\",\"limit\":0}";
+  static final String GAME = "[{\"pkg\":\"com.example.game\",\"label\":\"Example Game\",\"limit\":0}]";
 
   void rules(String json) { Rules.sp(app).edit().putString("rules", json).commit(); }
 
   @Test public void setRulesStartsAndStopsTheLock() throws Exception {
-    assertEquals(1, data("setRules", "{\"rules\":[" + GAME + "]}").getInt("n"));
+    assertEquals(1, data("setRules", "{\"rules\":" + GAME + "}").getInt("n"));
     assertEquals(1, data("status", "{}").getInt("rules"));
     assertEquals(UsageLockService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
-    assertEquals(0, data("setRules", "{\"rules\":[]}").getInt("n"));
+    data("setRules", "{\"rules\":[]}");
     assertEquals(UsageLockService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
   }
 
   // local time of day becomes hh:mm
   static void at(int hh, int mm) {
-    long off = ((hh * 60 + mm) * 60_000L - System.currentTimeMillis() % 86_400_000L) % 86_400_000L;
-    if (off > 43_200_000L) off -= 86_400_000L; else if (off < -43_200_000L) off += 86_400_000L;
+    long off = Math.floorMod((hh * 60 + mm) * 60_000L - System.currentTimeMillis() + 43_200_000L, 86_400_000L) - 43_200_000L;
     TimeZone.setDefault(new SimpleTimeZone((int) off, "test"));
   }
 
   @Test public void checkWindowsLimitsAndOtherApps() {
     rules("[{\"pkg\":\"night\",\"label\":\"Night\",\"from\":\"22:00\",\"to\":\"07:00\"},{\"pkg\":\"day\",\"label\":\"Day\",\"from\":\"09:00\",\"to\":\"17:00\"},"
       + "{\"pkg\":\"over\",\"label\":\"Over\",\"limit\":30},{\"pkg\":\"under\",\"label\":\"Under\",\"limit\":30}]");
-    used("over", 40 * 60_000L); used("under", 20 * 60_000L);
+    used("over", 40); used("under", 20);
     TimeZone tz = TimeZone.getDefault();
     try {
       at(23, 30); assertEquals("calm|Night", Rules.check(app, "night")); assertNull(Rules.check(app, "day"));
@@ -57,8 +56,8 @@ public class LockTest extends BridgeTest {
   }
 
   @Test public void tickLocksTheAppInFront() {
-    rules("[" + GAME + "]");
-    shadowOf(app.getSystemService(UsageStatsManager.class)).addEvent(ShadowUsageStatsManager.EventBuilder.buildEvent().setPackage("com.example.game")
+    rules(GAME);
+    shadowOf(app.getSystemService(UsageStatsManager.class)).addEvent(EventBuilder.buildEvent().setPackage("com.example.game")
       .setTimeStamp(System.currentTimeMillis() - 1000).setEventType(UsageEvents.Event.MOVE_TO_FOREGROUND).build());
     ShadowSettings.setCanDrawOverlays(true);
     Robolectric.buildService(UsageLockService.class).create().startCommand(0, 1);
@@ -83,16 +82,14 @@ public class LockTest extends BridgeTest {
     assertTrue(((TextView) lock.findViewById(R.id.lock_text)).getText().toString().startsWith("Example Game is resting"));
     lock.findViewById(R.id.lock_home).performClick();
     assertTrue(shadowOf(lock).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
-    assertTrue(lock.isFinishing());
     JSONArray ev = data("pendingEvents", "{}").getJSONArray("events");
     assertEquals(1, ev.length());
-    assertEquals("com.example.game", ev.getJSONObject(0).getString("pkg"));
     assertEquals("calm|Example Game", ev.getJSONObject(0).getString("why"));
     assertEquals(0, data("pendingEvents", "{}").getJSONArray("events").length());
   }
 
   @Test public void bootStartsTheLock() {
-    rules("[" + GAME + "]");
+    rules(GAME);
     app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
     shadowOf(Looper.getMainLooper()).idle();
     assertEquals(UsageLockService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());

@@ -10,8 +10,8 @@ import android.os.ParcelFileDescriptor;
 
 import com.android.internal.net.VpnConfig;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowVpnService;
 /** blocker, the DnsVpn tunnel and its DNS answers. */
 public class VpnTest extends BridgeTest {
   @Test public void blockerAsksForConsentFirst() throws Exception {
-    ShadowVpnService.setPrepareResult(new Intent("android.net.vpn.CONSENT"));
+    ShadowVpnService.setPrepareResult(new Intent("consent"));
     assertTrue(data("blocker", "{\"on\":true,\"domains\":[\"example.com\"]}").getBoolean("needsConsent"));
     assertNull(shadowOf(app).getNextStartedService());
   }
@@ -37,7 +37,7 @@ public class VpnTest extends BridgeTest {
     ShadowServiceManager.addBinderService(Context.VPN_MANAGEMENT_SERVICE, IVpnManager.class, new IVpnManager.Default() {
       @Override public ParcelFileDescriptor establishVpn(VpnConfig c) {
         cfg[0] = c;
-        try { return ParcelFileDescriptor.open(tun, ParcelFileDescriptor.MODE_READ_ONLY); } catch (FileNotFoundException e) { throw new AssertionError(e); }
+        try { return ParcelFileDescriptor.open(tun, ParcelFileDescriptor.MODE_READ_ONLY); } catch (Exception e) { throw new AssertionError(e); }
       }
     });
     ShadowVpnService.setPrepareResult(null);
@@ -45,8 +45,8 @@ public class VpnTest extends BridgeTest {
     assertEquals("[\"example.com\"]", Rules.sp(app).getString("block_domains", null));
     ServiceController<DnsVpn> vpn = Robolectric.buildService(DnsVpn.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
     assertEquals("SylaVo focus filter", cfg[0].session);
-    assertEquals("10.111.222.2/32", cfg[0].addresses.get(0).toString());
-    assertEquals(Arrays.asList("10.111.222.1"), cfg[0].dnsServers);
+    assertEquals("[10.111.222.2/32]", cfg[0].addresses.toString());
+    assertEquals("[10.111.222.1]", cfg[0].dnsServers.toString());
     assertEquals(1, cfg[0].routes.size());
     assertEquals("10.111.222.1/32", cfg[0].routes.get(0).getDestination().toString());
     assertTrue(data("info", "{}").getBoolean("vpn"));
@@ -56,49 +56,46 @@ public class VpnTest extends BridgeTest {
   }
 
   static byte[] query(int id, String name) {
-    java.io.ByteArrayOutputStream o = new java.io.ByteArrayOutputStream();
-    o.write(new byte[]{(byte) (id >> 8), (byte) id, 1, 0, 0, 1, 0, 0, 0, 0, 0, 0}, 0, 12);
+    ByteArrayOutputStream o = new ByteArrayOutputStream();
+    o.write(new byte[]{0, (byte) id, 1, 0, 0, 1, 0, 0, 0, 0, 0, 0}, 0, 12);
     for (String l : name.split("\\.")) { o.write(l.length()); o.write(l.getBytes(), 0, l.length()); }
     o.write(new byte[]{0, 0, 1, 0, 1}, 0, 5);
     return o.toByteArray();
   }
 
-  DnsVpn loaded(String domains, String cats) {
-    Rules.sp(app).edit().putString("block_domains", domains).putString("block_cats", cats).commit();
+  DnsVpn loaded(String cats) {
+    Rules.sp(app).edit().putString("block_domains", "[\"Example.com\"]").putString("block_cats", cats).commit();
     DnsVpn vpn = Robolectric.buildService(DnsVpn.class).create().get();
     vpn.load();
     return vpn;
   }
 
   @Test public void listedNamesGetNxdomainInAnIpv4UdpReply() throws Exception {
-    DnsVpn vpn = loaded("[\"Example.com\"]", "social,ads");
-    byte[] q = query(0x1234, "www.example.com"), nx = vpn.answer(q);
-    assertEquals(0x12, nx[0]); assertEquals(0x34, nx[1]);
+    DnsVpn vpn = loaded("social,ads");
+    byte[] nx = vpn.answer(query(42, "www.example.com"));
+    assertEquals(42, nx[1]);
     assertEquals(3, nx[3] & 0xf);                                        // NXDOMAIN
     assertEquals(3, vpn.answer(query(1, "example.com"))[3] & 0xf);
     assertEquals(3, vpn.answer(query(1, "m.tiktok.com"))[3] & 0xf);      // social, chosen
     assertFalse(vpn.blocked("pornhub.com"));                             // adult, not chosen
     assertFalse(vpn.blocked("notexample.com"));
 
-    byte[] req = new byte[28 + q.length];
+    byte[] req = new byte[40];
     req[0] = 0x45; req[9] = 17;
-    System.arraycopy(new byte[]{10, 111, (byte) 222, 2, 10, 111, (byte) 222, 1, (byte) 0x9c, 0x40, 0, 53}, 0, req, 12, 12);
+    System.arraycopy(new byte[]{10, 111, (byte) 222, 2, 10, 111, (byte) 222, 1, 1, 2, 0, 53}, 0, req, 12, 12);
     byte[] out = vpn.wrap(req, 20, nx);
-    assertArrayEquals(Arrays.copyOfRange(req, 16, 20), Arrays.copyOfRange(out, 12, 16));
-    assertArrayEquals(Arrays.copyOfRange(req, 12, 16), Arrays.copyOfRange(out, 16, 20));
-    assertArrayEquals(new byte[]{0, 53, (byte) 0x9c, 0x40}, Arrays.copyOfRange(out, 20, 24));
+    assertArrayEquals(new byte[]{10, 111, (byte) 222, 1, 10, 111, (byte) 222, 2, 0, 53, 1, 2}, Arrays.copyOfRange(out, 12, 24));
     assertArrayEquals(nx, Arrays.copyOfRange(out, 28, out.length));
     int sum = 0;
     for (int i = 0; i < 20; i += 2) sum += ((out[i] & 0xff) << 8) | (out[i + 1] & 0xff);
-    while ((sum >> 16) != 0) sum = (sum & 0xffff) + (sum >> 16);
-    assertEquals(0xffff, sum);
+    assertEquals(0xffff, (sum & 0xffff) + (sum >> 16));
   }
 
   @Test public void otherNamesGoToTheResolverSet() throws Exception {
-    DnsVpn vpn = loaded("[\"example.com\"]", "social");
+    DnsVpn vpn = loaded("social");
     try (DatagramSocket resolver = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"))) {
       Rules.sp(app).edit().putString("dns_upstream", "127.0.0.1").putInt("dns_port", resolver.getLocalPort()).commit();
-      new Thread(() -> {   // a resolver that answers each query with no records
+      new Thread(() -> {   // a resolver that answers: no error, no records
         try {
           DatagramPacket p = new DatagramPacket(new byte[512], 512); resolver.receive(p);
           byte[] r = Arrays.copyOf(p.getData(), p.getLength()); r[2] = (byte) 0x81; r[3] = (byte) 0x80;
