@@ -1,7 +1,6 @@
 #!/bin/sh
-# Android resources without Gradle (run by the build from the project dir): unpacks the aars Maven copied to
-# target/aar, puts their classes on the classpath, and has Debian's aapt (API 29 framework) compile the app's,
-# Capacitor's and the aars' res into target/r/**/R.java and target/app.ap_ (read by Robolectric).
+# Resources without Gradle: unpacks the aars in target/aar, puts their classes in target/classes, and has Debian's
+# aapt (API 29 framework) make target/r/**/R.java and target/app.ap_ (read by Robolectric).
 set -e
 cap=../node_modules/@capacitor/android/capacitor/src/main
 cd target

@@ -1,6 +1,5 @@
-// Stand-in for the phone's calendar ("com.android.calendar") and SMS ("sms") providers, which Robolectric lacks.
-// Rows inserted go into an in-memory SQLite table named by the Uri's first path segment (calendars, events,
-// inbox); queries run their selection there. Calendar instances (instances/when/<begin>/<end>) are the events
+// Stand-in for the phone's calendar and SMS providers, which Robolectric lacks: rows go to the in-memory SQLite
+// table named by the Uri's first segment (calendars, events, inbox); instances/when/<begin>/<end> are the events
 // overlapping that range.
 package app.sylavo;
 

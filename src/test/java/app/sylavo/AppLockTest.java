@@ -3,21 +3,16 @@ package app.sylavo;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AppOpsManager;
-import android.content.ComponentName;
-import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.PackageInfo;
-import android.health.connect.aidl.IHealthConnectService;
-import android.os.Process;
-import android.provider.Settings;
-
-import java.util.Set;
-
-import org.json.JSONArray;
-import org.json.JSONObject;
-import org.junit.Test;
-import org.robolectric.shadows.ShadowServiceManager;
+import android.app.*;
+import android.content.*;
+import android.content.pm.*;
+import android.health.connect.aidl.*;
+import android.os.*;
+import android.provider.*;
+import java.util.*;
+import org.json.*;
+import org.junit.*;
+import org.robolectric.shadows.*;
 
 /** status, usage, the settings screens and Health Connect. */
 public class AppLockTest extends BridgeTest {
@@ -31,21 +26,22 @@ public class AppLockTest extends BridgeTest {
 
   void install(String pkg, String label, long minutes) throws Exception {
     PackageInfo pi = new PackageInfo(); pi.packageName = pkg;
-    pi.applicationInfo = new android.content.pm.ApplicationInfo(); pi.applicationInfo.packageName = pkg; pi.applicationInfo.nonLocalizedLabel = label;
-    shadowOf(app.getPackageManager()).installPackage(pi);
+    pi.applicationInfo = new ApplicationInfo(); pi.applicationInfo.packageName = pkg; pi.applicationInfo.nonLocalizedLabel = label;
+    ShadowPackageManager pm = shadowOf(app.getPackageManager());
+    pm.installPackage(pi);
     used(pkg, minutes);
     if (label == null) return;   // no launcher entry
     ComponentName main = new ComponentName(pkg, pkg + ".Main");
-    shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
+    pm.addActivityIfNotPresent(main);
     IntentFilter f = new IntentFilter(Intent.ACTION_MAIN); f.addCategory(Intent.CATEGORY_LAUNCHER);
-    shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, f);
+    pm.addIntentFilterForActivity(main, f);
   }
 
   @Test public void usageListsLauncherAppsUsedAMinuteOrMore() throws Exception {
     AppOpsManager ops = app.getSystemService(AppOpsManager.class);
-    shadowOf(ops).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_IGNORED);
+    shadowOf(ops).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, android.os.Process.myUid(), app.getPackageName(), AppOpsManager.MODE_IGNORED);
     assertEquals("usage_permission_missing", error("usage", "{}"));
-    shadowOf(ops).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+    shadowOf(ops).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, android.os.Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
     install("com.a", "A", 30); install("com.b", "B", 90); install("com.brief", "Brief", 0); install("com.service", null, 60);
     JSONArray apps = data("usage", "{\"days\":1}").getJSONArray("apps");
     assertEquals(2, apps.length());

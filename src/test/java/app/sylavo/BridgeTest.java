@@ -2,22 +2,17 @@ package app.sylavo;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.app.usage.UsageStatsManager;
-import android.content.pm.PackageInfo;
-import android.os.Looper;
-
-import com.getcapacitor.MessageHandler;
-
-import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowUsageStatsManager.UsageStatsBuilder;
-import org.robolectric.shadows.ShadowWebView;
+import android.app.*;
+import android.app.usage.*;
+import android.content.pm.*;
+import android.os.*;
+import com.getcapacitor.*;
+import org.json.*;
+import org.junit.*;
+import org.junit.runner.*;
+import org.robolectric.*;
+import org.robolectric.android.controller.*;
+import org.robolectric.shadows.*;
 
 /** Starts MainActivity under Robolectric and sends plugin calls through Capacitor's bridge, as the web side does. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,7 +54,7 @@ public abstract class BridgeTest {
   // today's foreground use of pkg, as UsageStatsManager reports it
   void used(String pkg, long minutes) {
     long now = System.currentTimeMillis();
-    shadowOf(app.getSystemService(UsageStatsManager.class)).addUsageStats(UsageStatsManager.INTERVAL_BEST, UsageStatsBuilder.newBuilder()
+    shadowOf(app.getSystemService(UsageStatsManager.class)).addUsageStats(UsageStatsManager.INTERVAL_BEST, ShadowUsageStatsManager.UsageStatsBuilder.newBuilder()
       .setPackageName(pkg).setFirstTimeStamp(now - 2000).setLastTimeStamp(now - 1000).setTotalTimeInForeground(minutes * 60_000).build());
   }
 }

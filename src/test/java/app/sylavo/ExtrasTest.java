@@ -4,22 +4,17 @@ import static android.Manifest.permission.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Notification;
-import android.app.NotificationManager;
-import android.appwidget.AppWidgetManager;
-import android.content.ContentValues;
-import android.os.Process;
-import android.provider.CalendarContract;
-import android.provider.Settings;
-import android.provider.Telephony;
-import android.service.notification.StatusBarNotification;
-import android.view.View;
-import android.widget.TextView;
-
-import org.json.JSONArray;
-import org.json.JSONObject;
-import org.junit.Test;
-import org.robolectric.Robolectric;
+import android.app.*;
+import android.appwidget.*;
+import android.content.*;
+import android.os.*;
+import android.provider.*;
+import android.service.notification.*;
+import android.view.*;
+import android.widget.*;
+import org.json.*;
+import org.junit.*;
+import org.robolectric.*;
 
 /** today with its widget and notification, calendar, SMS, info, requestPerms and the money queue. */
 public class ExtrasTest extends BridgeTest {
@@ -30,8 +25,7 @@ public class ExtrasTest extends BridgeTest {
     int id = shadowOf(awm).createWidget(TodayWidget.class, R.layout.widget_today);
     call("today", "{\"step\":\"Walk 10 min\",\"habits\":\"2 of 3 habits\",\"ongoing\":true}");
     View w = shadowOf(awm).getViewFor(id);
-    assertEquals("Walk 10 min", ((TextView) w.findViewById(R.id.today_step)).getText().toString());
-    assertEquals("2 of 3 habits", ((TextView) w.findViewById(R.id.today_habits)).getText().toString());
+    assertEquals("Walk 10 min 2 of 3 habits", ((TextView) w.findViewById(R.id.today_step)).getText() + " " + ((TextView) w.findViewById(R.id.today_habits)).getText());
     NotificationManager nm = app.getSystemService(NotificationManager.class);
     assertEquals("2 of 3 habits", shadowOf(nm).getNotification(4345).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     call("today", "{\"step\":\"Walk 10 min\",\"habits\":\"3 of 3 habits\",\"ongoingOff\":true}");
@@ -51,10 +45,7 @@ public class ExtrasTest extends BridgeTest {
     app.getContentResolver().insert(CalendarContract.Calendars.CONTENT_URI, cal);
     assertTrue(event("Walk", noon).getJSONObject("data").getLong("id") > 0);
     event("Later", noon + 3 * DAY);
-    JSONArray ev = data("calendarRead", "{\"days\":2}").getJSONArray("events");
-    assertEquals(1, ev.length());
-    assertEquals("Walk", ev.getJSONObject(0).getString("title"));
-    assertEquals(noon, ev.getJSONObject(0).getLong("begin"));
+    assertEquals("[{\"title\":\"Walk\",\"begin\":" + noon + ",\"end\":" + (noon + 3_600_000) + "}]", data("calendarRead", "{\"days\":2}").getJSONArray("events").toString());
   }
 
   @Test public void calendarAndSmsNeedTheirPermissions() throws Exception {
@@ -71,8 +62,7 @@ public class ExtrasTest extends BridgeTest {
       app.getContentResolver().insert(Telephony.Sms.Inbox.CONTENT_URI, v);
     }
     JSONArray sms = data("smsRead", "{\"days\":2}").getJSONArray("sms");
-    assertEquals(1, sms.length());
-    assertEquals("+3600000", sms.getJSONObject(0).getString("address"));
+    assertEquals("+3600000 1", sms.getJSONObject(0).getString("address") + " " + sms.length());
   }
 
   @Test public void infoReportsVersionGrantsListenerAndVpn() throws Exception {
@@ -90,7 +80,7 @@ public class ExtrasTest extends BridgeTest {
   void post(String text) {
     Notification n = new Notification.Builder(app, "pay").setContentTitle("Bank").setContentText(text).build();
     Robolectric.buildService(MoneyListener.class).create().get().onNotificationPosted(
-      new StatusBarNotification("com.bank", "com.bank", 1, null, 0, 0, n, Process.myUserHandle(), null, 5));
+      new StatusBarNotification("com.bank", "com.bank", 1, null, 0, 0, n, android.os.Process.myUserHandle(), null, 5));
   }
 
   @Test public void moneyCaptureQueuesPaymentsOnce() throws Exception {

@@ -3,35 +3,29 @@ package app.sylavo;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Notification;
-import android.app.NotificationManager;
-import android.app.usage.UsageEvents;
-import android.app.usage.UsageStatsManager;
-import android.content.Intent;
-import android.os.Looper;
-import android.widget.TextView;
-
-import java.util.SimpleTimeZone;
-import java.util.TimeZone;
-
-import org.json.JSONArray;
-import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowSettings;
-import org.robolectric.shadows.ShadowUsageStatsManager.EventBuilder;
+import android.app.*;
+import android.app.usage.*;
+import android.content.*;
+import android.os.*;
+import android.widget.*;
+import java.util.*;
+import org.json.*;
+import org.junit.*;
+import org.robolectric.*;
+import org.robolectric.shadows.*;
 
 /** setRules, Rules.check, the lock service, the lock screen, pendingEvents and boot. */
 public class LockTest extends BridgeTest {
-  static final String GAME = "[{\"pkg\":\"com.example.game\",\"label\":\"Example Game\",\"limit\":0}]";
+  static final String GAME = "[{\"pkg\":\"com.example.game\",\"label\":\"Example Game\",\"limit\":0}]", LOCK = UsageLockService.class.getName();
 
   void rules(String json) { Rules.sp(app).edit().putString("rules", json).commit(); }
 
   @Test public void setRulesStartsAndStopsTheLock() throws Exception {
     assertEquals(1, data("setRules", "{\"rules\":" + GAME + "}").getInt("n"));
     assertEquals(1, data("status", "{}").getInt("rules"));
-    assertEquals(UsageLockService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+    assertEquals(LOCK, shadowOf(app).getNextStartedService().getComponent().getClassName());
     data("setRules", "{\"rules\":[]}");
-    assertEquals(UsageLockService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+    assertEquals(LOCK, shadowOf(app).getNextStoppedService().getComponent().getClassName());
   }
 
   // local time of day becomes hh:mm
@@ -57,23 +51,21 @@ public class LockTest extends BridgeTest {
 
   @Test public void tickLocksTheAppInFront() {
     rules(GAME);
-    shadowOf(app.getSystemService(UsageStatsManager.class)).addEvent(EventBuilder.buildEvent().setPackage("com.example.game")
+    shadowOf(app.getSystemService(UsageStatsManager.class)).addEvent(ShadowUsageStatsManager.EventBuilder.buildEvent().setPackage("com.example.game")
       .setTimeStamp(System.currentTimeMillis() - 1000).setEventType(UsageEvents.Event.MOVE_TO_FOREGROUND).build());
     ShadowSettings.setCanDrawOverlays(true);
     Robolectric.buildService(UsageLockService.class).create().startCommand(0, 1);
     shadowOf(Looper.getMainLooper()).idle();
     Intent lock = shadowOf(app).getNextStartedActivity();
-    assertEquals(LockActivity.class.getName(), lock.getComponent().getClassName());
-    assertEquals("com.example.game", lock.getStringExtra("pkg"));
-    assertEquals("limit|Example Game", lock.getStringExtra("why"));
+    assertEquals(LockActivity.class.getName() + " com.example.game limit|Example Game",
+      lock.getComponent().getClassName() + " " + lock.getStringExtra("pkg") + " " + lock.getStringExtra("why"));
 
     ShadowSettings.setCanDrawOverlays(false);
     Robolectric.buildService(UsageLockService.class).create().startCommand(0, 1);
     shadowOf(Looper.getMainLooper()).idle();
     assertNull(shadowOf(app).getNextStartedActivity());
     Notification alert = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(4344);
-    assertNotNull(alert.fullScreenIntent);
-    assertEquals("Example Game is resting now", alert.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+    assertEquals("Example Game is resting now", alert.extras.getCharSequence(Notification.EXTRA_TEXT) + (alert.fullScreenIntent == null ? " (no full-screen intent)" : ""));
   }
 
   @Test public void lockScreenRecordsItsEventOnce() throws Exception {
@@ -83,8 +75,7 @@ public class LockTest extends BridgeTest {
     lock.findViewById(R.id.lock_home).performClick();
     assertTrue(shadowOf(lock).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
     JSONArray ev = data("pendingEvents", "{}").getJSONArray("events");
-    assertEquals(1, ev.length());
-    assertEquals("calm|Example Game", ev.getJSONObject(0).getString("why"));
+    assertEquals("com.example.game calm|Example Game 1", ev.getJSONObject(0).getString("pkg") + " " + ev.getJSONObject(0).getString("why") + " " + ev.length());
     assertEquals(0, data("pendingEvents", "{}").getJSONArray("events").length());
   }
 
@@ -92,6 +83,6 @@ public class LockTest extends BridgeTest {
     rules(GAME);
     app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
     shadowOf(Looper.getMainLooper()).idle();
-    assertEquals(UsageLockService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+    assertEquals(LOCK, shadowOf(app).getNextStartedService().getComponent().getClassName());
   }
 }

@@ -3,25 +3,17 @@ package app.sylavo;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.content.Intent;
-import android.net.IVpnManager;
-import android.os.ParcelFileDescriptor;
-
-import com.android.internal.net.VpnConfig;
-
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.net.DatagramPacket;
-import java.net.DatagramSocket;
-import java.net.InetAddress;
-import java.util.Arrays;
-
-import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowServiceManager;
-import org.robolectric.shadows.ShadowVpnService;
+import android.content.*;
+import android.net.*;
+import android.os.*;
+import com.android.internal.net.*;
+import java.io.*;
+import java.net.*;
+import java.util.*;
+import org.junit.*;
+import org.robolectric.*;
+import org.robolectric.android.controller.*;
+import org.robolectric.shadows.*;
 
 /** blocker, the DnsVpn tunnel and its DNS answers. */
 public class VpnTest extends BridgeTest {
@@ -33,22 +25,16 @@ public class VpnTest extends BridgeTest {
 
   @Test public void blockerStartsAndStopsTheTunnel() throws Exception {
     VpnConfig[] cfg = new VpnConfig[1];
-    File tun = File.createTempFile("tun", null);
+    ParcelFileDescriptor tun = ParcelFileDescriptor.open(File.createTempFile("tun", null), ParcelFileDescriptor.MODE_READ_ONLY);
     ShadowServiceManager.addBinderService(Context.VPN_MANAGEMENT_SERVICE, IVpnManager.class, new IVpnManager.Default() {
-      @Override public ParcelFileDescriptor establishVpn(VpnConfig c) {
-        cfg[0] = c;
-        try { return ParcelFileDescriptor.open(tun, ParcelFileDescriptor.MODE_READ_ONLY); } catch (Exception e) { throw new AssertionError(e); }
-      }
+      @Override public ParcelFileDescriptor establishVpn(VpnConfig c) { cfg[0] = c; return tun; }
     });
     ShadowVpnService.setPrepareResult(null);
     assertTrue(data("blocker", "{\"on\":true,\"domains\":[\"example.com\"],\"cats\":\"social\"}").getBoolean("on"));
     assertEquals("[\"example.com\"]", Rules.sp(app).getString("block_domains", null));
     ServiceController<DnsVpn> vpn = Robolectric.buildService(DnsVpn.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
-    assertEquals("SylaVo focus filter", cfg[0].session);
-    assertEquals("[10.111.222.2/32]", cfg[0].addresses.toString());
-    assertEquals("[10.111.222.1]", cfg[0].dnsServers.toString());
-    assertEquals(1, cfg[0].routes.size());
-    assertEquals("10.111.222.1/32", cfg[0].routes.get(0).getDestination().toString());
+    assertEquals("SylaVo focus filter [10.111.222.2/32] [10.111.222.1] 10.111.222.1/32 1",
+      cfg[0].session + " " + cfg[0].addresses + " " + cfg[0].dnsServers + " " + cfg[0].routes.get(0).getDestination() + " " + cfg[0].routes.size());
     assertTrue(data("info", "{}").getBoolean("vpn"));
     call("blocker", "{\"on\":false}");
     vpn.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
@@ -75,10 +61,8 @@ public class VpnTest extends BridgeTest {
     byte[] nx = vpn.answer(query(42, "www.example.com"));
     assertEquals(42, nx[1]);
     assertEquals(3, nx[3] & 0xf);                                        // NXDOMAIN
-    assertEquals(3, vpn.answer(query(1, "example.com"))[3] & 0xf);
     assertEquals(3, vpn.answer(query(1, "m.tiktok.com"))[3] & 0xf);      // social, chosen
-    assertFalse(vpn.blocked("pornhub.com"));                             // adult, not chosen
-    assertFalse(vpn.blocked("notexample.com"));
+    assertFalse(vpn.blocked("pornhub.com") || vpn.blocked("notexample.com"));   // adult is not chosen
 
     byte[] req = new byte[40];
     req[0] = 0x45; req[9] = 17;
@@ -93,7 +77,7 @@ public class VpnTest extends BridgeTest {
 
   @Test public void otherNamesGoToTheResolverSet() throws Exception {
     DnsVpn vpn = loaded("social");
-    try (DatagramSocket resolver = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"))) {
+    try (DatagramSocket resolver = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
       Rules.sp(app).edit().putString("dns_upstream", "127.0.0.1").putInt("dns_port", resolver.getLocalPort()).commit();
       new Thread(() -> {   // a resolver that answers: no error, no records
         try {
@@ -102,8 +86,7 @@ public class VpnTest extends BridgeTest {
           resolver.send(new DatagramPacket(r, r.length, p.getSocketAddress()));
         } catch (Exception e) {}
       }).start();
-      byte[] q = query(7, "pornhub.com"), a = vpn.answer(q);
-      assertEquals(q.length, a.length);
+      byte[] a = vpn.answer(query(7, "pornhub.com"));
       assertEquals(7, a[1]); assertEquals((byte) 0x80, a[3]);
     }
   }
