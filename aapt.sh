@@ -1,12 +1,13 @@
 #!/bin/sh
-# Resources without Gradle: unpacks the aars in target/aar, puts their classes in target/classes, and has Debian's
-# aapt (API 29 framework) make target/r/**/R.java and target/app.ap_ (read by Robolectric).
+# The build's Android part: fetches @capacitor/android, puts the aars' classes in target/classes, and has Debian's
+# aapt (API 29) make target/r/**/R.java and target/app.ap_ (read by Robolectric).
 set -e
+[ -f node_modules/@capacitor/android/package.json ] || npm ci --no-audit --no-fund
 cap=../node_modules/@capacitor/android/capacitor/src/main
 cd target
 res= pkgs=com.getcapacitor.android
 for a in aar/*.aar; do
-  d=${a%.aar}; rm -rf $d; unzip -qo $a -d $d
+  d=${a%.aar}; unzip -qo $a -d $d
   for j in $d/classes.jar $d/libs/*.jar; do [ ! -f $j ] || unzip -qo $j -d classes; done
   [ ! -d $d/res ] || res="$res -S $d/res"
   [ ! -s $d/R.txt ] || pkgs=$pkgs:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' $d/AndroidManifest.xml)

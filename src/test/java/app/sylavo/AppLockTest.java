@@ -14,7 +14,6 @@ import org.json.*;
 import org.junit.*;
 import org.robolectric.shadows.*;
 
-/** status, usage, the settings screens and Health Connect. */
 public class AppLockTest extends BridgeTest {
   @Test public void status() throws Exception {
     JSONObject r = data("status", "{}");
@@ -60,14 +59,11 @@ public class AppLockTest extends BridgeTest {
     }
   }
 
-  @Test public void healthPermissionsAsksHealthConnect() throws Exception {
+  @Test public void healthPermissionsAndHealthRead() throws Exception {
     call("healthPermissions", "{}");
     Intent i = shadowOf(activity).getNextStartedActivityForResult().intent;
     assertEquals(Set.of("android.permission.health.READ_STEPS", "android.permission.health.READ_SLEEP", "android.permission.health.READ_HEART_RATE"),
       Set.of(i.getStringArrayExtra("androidx.activity.result.contract.extra.PERMISSIONS")));
-  }
-
-  @Test public void healthReadNeedsHealthConnectAndItsPermissions() throws Exception {
     assertEquals("health_connect_unavailable", error("healthRead", "{}"));
     ShadowServiceManager.addBinderService("healthconnect", IHealthConnectService.class, new IHealthConnectService.Default());
     assertEquals("health_permission_missing", error("healthRead", "{}"));

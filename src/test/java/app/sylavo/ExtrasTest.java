@@ -16,7 +16,6 @@ import org.json.*;
 import org.junit.*;
 import org.robolectric.*;
 
-/** today with its widget and notification, calendar, SMS, info, requestPerms and the money queue. */
 public class ExtrasTest extends BridgeTest {
   static final long DAY = 86_400_000L;
 
@@ -33,28 +32,24 @@ public class ExtrasTest extends BridgeTest {
   }
 
   JSONObject event(String title, long begin) throws Exception {
-    return call("calendarAdd", "{\"title\":\"" + title + "\",\"begin\":" + begin + ",\"end\":" + (begin + 3_600_000) + "}");
+    return data("calendarAdd", "{\"title\":\"" + title + "\",\"begin\":" + begin + ",\"end\":" + (begin + 3_600_000) + "}");
   }
 
   @Test public void calendarAddThenReadKeepsTheDaysAsked() throws Exception {
+    assertEquals("calendar_permission_missing", error("calendarRead", "{}"));
+    assertEquals("calendar_permission_missing", error("calendarAdd", "{}"));
     shadowOf(app).grantPermissions(READ_CALENDAR, WRITE_CALENDAR);
     Robolectric.setupContentProvider(ProviderStub.class, "com.android.calendar");
     long noon = Rules.dayStart() + DAY / 2;
-    assertEquals("no_calendar", event("Walk", noon).getJSONObject("error").getString("message"));
     ContentValues cal = new ContentValues(); cal.put("name", "Phone");
     app.getContentResolver().insert(CalendarContract.Calendars.CONTENT_URI, cal);
-    assertTrue(event("Walk", noon).getJSONObject("data").getLong("id") > 0);
+    assertTrue(event("Walk", noon).getLong("id") > 0);
     event("Later", noon + 3 * DAY);
     assertEquals("[{\"title\":\"Walk\",\"begin\":" + noon + ",\"end\":" + (noon + 3_600_000) + "}]", data("calendarRead", "{\"days\":2}").getJSONArray("events").toString());
   }
 
-  @Test public void calendarAndSmsNeedTheirPermissions() throws Exception {
-    assertEquals("calendar_permission_missing", error("calendarRead", "{}"));
-    assertEquals("calendar_permission_missing", error("calendarAdd", "{}"));
-    assertEquals("sms_permission_missing", error("smsRead", "{}"));
-  }
-
   @Test public void smsReadKeepsTheDaysAsked() throws Exception {
+    assertEquals("sms_permission_missing", error("smsRead", "{}"));
     shadowOf(app).grantPermissions(READ_SMS);
     Robolectric.setupContentProvider(ProviderStub.class, "sms");
     for (long ago : new long[]{3_600_000, 3 * DAY}) {

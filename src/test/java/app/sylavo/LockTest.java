@@ -14,7 +14,6 @@ import org.junit.*;
 import org.robolectric.*;
 import org.robolectric.shadows.*;
 
-/** setRules, Rules.check, the lock service, the lock screen, pendingEvents and boot. */
 public class LockTest extends BridgeTest {
   static final String GAME = "[{\"pkg\":\"com.example.game\",\"label\":\"Example Game\",\"limit\":0}]", LOCK = UsageLockService.class.getName();
 
@@ -49,20 +48,20 @@ public class LockTest extends BridgeTest {
     } finally { TimeZone.setDefault(tz); }
   }
 
+  void tick() { Robolectric.buildService(UsageLockService.class).create().startCommand(0, 1); shadowOf(Looper.getMainLooper()).idle(); }
+
   @Test public void tickLocksTheAppInFront() {
     rules(GAME);
     shadowOf(app.getSystemService(UsageStatsManager.class)).addEvent(ShadowUsageStatsManager.EventBuilder.buildEvent().setPackage("com.example.game")
       .setTimeStamp(System.currentTimeMillis() - 1000).setEventType(UsageEvents.Event.MOVE_TO_FOREGROUND).build());
     ShadowSettings.setCanDrawOverlays(true);
-    Robolectric.buildService(UsageLockService.class).create().startCommand(0, 1);
-    shadowOf(Looper.getMainLooper()).idle();
+    tick();
     Intent lock = shadowOf(app).getNextStartedActivity();
     assertEquals(LockActivity.class.getName() + " com.example.game limit|Example Game",
       lock.getComponent().getClassName() + " " + lock.getStringExtra("pkg") + " " + lock.getStringExtra("why"));
 
     ShadowSettings.setCanDrawOverlays(false);
-    Robolectric.buildService(UsageLockService.class).create().startCommand(0, 1);
-    shadowOf(Looper.getMainLooper()).idle();
+    tick();
     assertNull(shadowOf(app).getNextStartedActivity());
     Notification alert = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(4344);
     assertEquals("Example Game is resting now", alert.extras.getCharSequence(Notification.EXTRA_TEXT) + (alert.fullScreenIntent == null ? " (no full-screen intent)" : ""));

@@ -15,15 +15,11 @@ import org.robolectric.*;
 import org.robolectric.android.controller.*;
 import org.robolectric.shadows.*;
 
-/** blocker, the DnsVpn tunnel and its DNS answers. */
 public class VpnTest extends BridgeTest {
-  @Test public void blockerAsksForConsentFirst() throws Exception {
+  @Test public void blockerAsksConsentThenStartsAndStopsTheTunnel() throws Exception {
     ShadowVpnService.setPrepareResult(new Intent("consent"));
     assertTrue(data("blocker", "{\"on\":true,\"domains\":[\"example.com\"]}").getBoolean("needsConsent"));
     assertNull(shadowOf(app).getNextStartedService());
-  }
-
-  @Test public void blockerStartsAndStopsTheTunnel() throws Exception {
     VpnConfig[] cfg = new VpnConfig[1];
     ParcelFileDescriptor tun = ParcelFileDescriptor.open(File.createTempFile("tun", null), ParcelFileDescriptor.MODE_READ_ONLY);
     ShadowServiceManager.addBinderService(Context.VPN_MANAGEMENT_SERVICE, IVpnManager.class, new IVpnManager.Default() {
