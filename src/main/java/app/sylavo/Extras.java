@@ -47,7 +47,8 @@ public class Extras {
   // instances from today's start over `days` days
   static JSONArray readCalendar(Context c, int days) throws Exception {
     Uri.Builder u = CalendarContract.Instances.CONTENT_URI.buildUpon();
-    ContentUris.appendId(u, Rules.dayStart()); ContentUris.appendId(u, Rules.dayStart() + days * 86_400_000L);
+    long from = Rules.dayStart();
+    ContentUris.appendId(u, from); ContentUris.appendId(u, from + days * 86_400_000L);
     JSONArray a = new JSONArray();
     try (Cursor k = c.getContentResolver().query(u.build(), new String[]{CalendarContract.Instances.TITLE,
         CalendarContract.Instances.BEGIN, CalendarContract.Instances.END}, null, null, CalendarContract.Instances.BEGIN)) {

@@ -2,11 +2,9 @@ package app.sylavo;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.widget.TextView;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 /** The full-screen lock screen UsageLockService opens: which app rests and why, one way home; each lock is an event. */
@@ -22,11 +20,6 @@ public class LockActivity extends Activity {
       startActivity(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
       finish();
     });
-    SharedPreferences sp = Rules.sp(this);
-    try {
-      JSONArray ev = new JSONArray(sp.getString("events", "[]"));
-      ev.put(new JSONObject().put("pkg", pkg).put("why", why).put("t", System.currentTimeMillis()));
-      sp.edit().putString("events", ev.toString()).apply();
-    } catch (Exception e) {}
+    try { Rules.append(this, "events", new JSONObject().put("pkg", pkg).put("why", why).put("t", System.currentTimeMillis())); } catch (Exception e) {}
   }
 }

@@ -1,12 +1,10 @@
 package app.sylavo;
 
 import android.app.Notification;
-import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.service.notification.NotificationListenerService;
 import android.service.notification.StatusBarNotification;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.util.regex.Pattern;
@@ -17,15 +15,11 @@ public class MoneyListener extends NotificationListenerService {
   static final Pattern AMOUNT = Pattern.compile(CUR + "\\s?\\d|\\d\\s?" + CUR, Pattern.CASE_INSENSITIVE);
 
   @Override public void onNotificationPosted(StatusBarNotification sbn) {
-    SharedPreferences sp = Rules.sp(this);
-    if (!sp.getBoolean("notif_money", false)) return;
+    if (!Rules.sp(this).getBoolean("notif_money", false)) return;
     Bundle x = sbn.getNotification().extras;
     String title = String.valueOf(x.getCharSequence(Notification.EXTRA_TITLE, "")), text = String.valueOf(x.getCharSequence(Notification.EXTRA_TEXT, ""));
     if (!AMOUNT.matcher(title + "\n" + text).find()) return;
-    try {
-      JSONArray q = new JSONArray(sp.getString("money_q", "[]"));
-      q.put(new JSONObject().put("pkg", sbn.getPackageName()).put("title", title).put("text", text).put("t", sbn.getPostTime()));
-      sp.edit().putString("money_q", q.toString()).apply();
-    } catch (Exception e) {}
+    try { Rules.append(this, "money_q", new JSONObject().put("pkg", sbn.getPackageName()).put("title", title).put("text", text).put("t", sbn.getPostTime())); }
+    catch (Exception e) {}
   }
 }

@@ -21,6 +21,11 @@ public class Rules {
     try { return new JSONArray(sp(c).getString("rules", "[]")); } catch (Exception e) { return new JSONArray(); }
   }
 
+  // appends o to the JSON array kept under key ("events", "money_q")
+  static void append(Context c, String key, JSONObject o) {
+    try { sp(c).edit().putString(key, new JSONArray(sp(c).getString(key, "[]")).put(o).toString()).apply(); } catch (Exception e) {}
+  }
+
   static long dayStart() {
     Calendar k = Calendar.getInstance();
     k.set(Calendar.HOUR_OF_DAY, 0); k.set(Calendar.MINUTE, 0); k.set(Calendar.SECOND, 0); k.set(Calendar.MILLISECOND, 0);
