@@ -25,7 +25,7 @@ public class DnsVpn extends VpnService implements Runnable {
   static final String VDNS = "10.111.222.1";
   static volatile DnsVpn running;
   Thread th; ParcelFileDescriptor tun; ExecutorService pool = Executors.newFixedThreadPool(4);
-  Set<String> block = new HashSet<>();
+  volatile Set<String> block = new HashSet<>();
 
   // bundled categories
   static final String[] SOCIAL = {"instagram.com","cdninstagram.com","tiktok.com","tiktokv.com","facebook.com","fbcdn.net","x.com","twitter.com","snapchat.com","reddit.com"};
@@ -37,7 +37,7 @@ public class DnsVpn extends VpnService implements Runnable {
       "rubiconproject.com","moatads.com","scorecardresearch.com","appsflyer.com","adjust.com"};
 
   void load() {
-    block.clear();
+    Set<String> block = new HashSet<>();
     android.content.SharedPreferences sp = Rules.sp(this);
     try { org.json.JSONArray a = new org.json.JSONArray(sp.getString("block_domains", "[]")); for (int i=0;i<a.length();i++) block.add(a.getString(i).trim().toLowerCase()); } catch (Exception e) {}
     String cats = sp.getString("block_cats", "");
@@ -45,6 +45,7 @@ public class DnsVpn extends VpnService implements Runnable {
     if (cats.contains("adult")) block.addAll(Arrays.asList(ADULT));
     if (cats.contains("gambling")) block.addAll(Arrays.asList(GAMBLING));
     if (cats.contains("ads")) block.addAll(Arrays.asList(ADS));
+    this.block = block;
   }
   boolean blocked(String name) {
     name = name.toLowerCase();
@@ -63,13 +64,14 @@ public class DnsVpn extends VpnService implements Runnable {
         .setBlocking(true);
       try { b.addDisallowedApplication(getPackageName()); } catch (Exception e) {}
       tun = b.establish();
+      if (tun == null) { stopSelf(); return START_NOT_STICKY; } // no consent
       running = this;
       th = new Thread(this, "dnsvpn"); th.start();
     } catch (Exception e) { stopSelf(); }
     return START_STICKY;
   }
   void stop() { running = null; try { if (tun != null) tun.close(); } catch (Exception e) {} tun = null; if (th != null) th.interrupt(); stopSelf(); }
-  @Override public void onDestroy() { stop(); super.onDestroy(); }
+  @Override public void onDestroy() { stop(); pool.shutdownNow(); super.onDestroy(); }
   @Override public void onRevoke() { stop(); }
 
   @Override public void run() {

@@ -22,6 +22,8 @@ public class VpnTest extends BridgeTest {
     assertNull(shadowOf(app).getNextStartedService());
     VpnConfig[] cfg = new VpnConfig[1];
     ParcelFileDescriptor tun = ParcelFileDescriptor.open(File.createTempFile("tun", null), ParcelFileDescriptor.MODE_READ_ONLY);
+    Robolectric.buildService(DnsVpn.class).create().startCommand(0, 1);   // no consent
+    assertFalse(data("info", "{}").getBoolean("vpn"));
     ShadowServiceManager.addBinderService(Context.VPN_MANAGEMENT_SERVICE, IVpnManager.class, new IVpnManager.Default() {
       @Override public ParcelFileDescriptor establishVpn(VpnConfig c) { cfg[0] = c; return tun; }
     });
@@ -35,6 +37,7 @@ public class VpnTest extends BridgeTest {
     call("blocker", "{\"on\":false}");
     vpn.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
     assertFalse(data("info", "{}").getBoolean("vpn"));
+    assertTrue(vpn.destroy().get().pool.isShutdown());
   }
 
   static byte[] query(int id, String name) {
