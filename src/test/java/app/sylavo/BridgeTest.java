@@ -30,7 +30,6 @@ public abstract class BridgeTest {
 
   @After public void stopApp() { ac.pause().stop().destroy(); }
 
-  // the reply Capacitor sends back: {"success":true,"data":{..}} or {"success":false,"error":{"message":..}}
   JSONObject call(String method, String options) throws Exception {
     String id = String.valueOf(++ids);
     ShadowWebView web = shadowOf(activity.getBridge().getWebView());
@@ -51,7 +50,6 @@ public abstract class BridgeTest {
 
   String error(String method, String options) throws Exception { return call(method, options).getJSONObject("error").getString("message"); }
 
-  // today's foreground use of pkg, as UsageStatsManager reports it
   void used(String pkg, long minutes) {
     long now = System.currentTimeMillis();
     shadowOf(app.getSystemService(UsageStatsManager.class)).addUsageStats(UsageStatsManager.INTERVAL_BEST, ShadowUsageStatsManager.UsageStatsBuilder.newBuilder()
