@@ -69,7 +69,7 @@ public class UsageLockService extends Service {
     while (ev.hasNextEvent()) {
       ev.getNextEvent(e);
       int t = e.getEventType();
-      if (t==UsageEvents.Event.MOVE_TO_FOREGROUND || t==1 /*ACTIVITY_RESUMED*/) fg = e.getPackageName();
+      if (t==UsageEvents.Event.MOVE_TO_FOREGROUND || t==UsageEvents.Event.ACTIVITY_RESUMED) fg = e.getPackageName();
     }
     if (fg.isEmpty() || fg.equals(getPackageName())) return;
     String why = Rules.check(this, fg);
