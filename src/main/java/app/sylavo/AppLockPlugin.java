@@ -77,7 +77,7 @@ public class AppLockPlugin extends Plugin {
     if (!usageGranted()) { call.reject("usage_permission_missing"); return; }
     int days = call.getInt("days", 1);
     UsageStatsManager usm = (UsageStatsManager) getContext().getSystemService(Context.USAGE_STATS_SERVICE);
-    long start = Rules.dayStart() - (long) (days - 1) * 86_400_000L;
+    long start = Rules.dayStart() - (days - 1) * 86_400_000L;
     java.util.Map<String, android.app.usage.UsageStats> stats = usm.queryAndAggregateUsageStats(start, System.currentTimeMillis());
     PackageManager pm = getContext().getPackageManager();
     java.util.List<JSObject> list = new java.util.ArrayList<>();
@@ -102,12 +102,12 @@ public class AppLockPlugin extends Plugin {
   @PluginMethod
   public void info(PluginCall call) {
     JSObject r = new JSObject();
-    r.put("full", app.sylavo.BuildConfig.FULL);
-    r.put("adblock", app.sylavo.BuildConfig.ADBLOCK);
-    r.put("version", app.sylavo.BuildConfig.VERSION_NAME);
+    r.put("full", BuildConfig.FULL);
+    r.put("adblock", BuildConfig.ADBLOCK);
+    r.put("version", BuildConfig.VERSION_NAME);
     r.put("calendar", Extras.has(getContext(), android.Manifest.permission.READ_CALENDAR));
     r.put("sms", Extras.has(getContext(), android.Manifest.permission.READ_SMS));
-    String nl = android.provider.Settings.Secure.getString(getContext().getContentResolver(), "enabled_notification_listeners");
+    String nl = Settings.Secure.getString(getContext().getContentResolver(), "enabled_notification_listeners");
     r.put("notifListener", nl != null && nl.contains(getContext().getPackageName()));
     r.put("vpn", vpnRunning());
     call.resolve(r);
